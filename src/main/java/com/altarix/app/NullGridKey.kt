@@ -1,0 +1,8 @@
+package com.altarix.app
+
+object NullGridKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever is passed in.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
