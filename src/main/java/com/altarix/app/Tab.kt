@@ -3,4 +3,4 @@ package com.altarix.app
 /**
  * Labels are the on-screen Portuguese text; entries keep this declaration order.
  */
-private enum class Tab(val label: String) { Home("Início"), Live("Ao vivo"), Films("Filmes"), Search("Buscar"), Saved("Favoritos"), Help("Ajuda") }
+enum class Tab(val label: String) { Home("Início"), Live("Ao vivo"), Films("Filmes"), Search("Buscar"), Saved("Favoritos"), Help("Ajuda") }
