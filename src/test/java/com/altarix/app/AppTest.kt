@@ -78,7 +78,9 @@ class AppTest {
     @Test
     fun searchIgnoresAccentsAndCaseAndMatchesTheProgramme() {
         launch()
+        rule.waitForText("Arena Esportes · Futebol")
         rule.click("Buscar")
+        rule.onNodeWithText("Jornal 24h").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextInput("NOTICIAS")
         rule.waitForText("Jornal 24h")
         rule.onNodeWithText("Arena Esportes").assertDoesNotExist()

@@ -31,7 +31,7 @@ class ReportingTest {
 
     @Test
     fun adClickOpensTheLinkAndReportsItAfterOneImpression() {
-        launch()
+        val scenario = launch()
         rule.click("Publicidade")
         waitFor { events("ad_click").isNotEmpty() }
         val intent = shadowOf(application).nextStartedActivity
@@ -39,8 +39,13 @@ class ReportingTest {
         assertEquals("https://directyp.org/4/SMARTLINK_ID?psid=homephone", intent.dataString)
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals("home", events("ad_click").single().getString("placement"))
-        rule.click("Início")
+        // Another layout pass logs nothing more; leaving the tab and coming back logs one more.
+        scenario.onActivity { it.window.decorView.requestLayout() }
+        rule.waitForIdle()
         assertEquals(1, events("ad_impression").size)
+        rule.click("Ajuda")
+        rule.click("Início")
+        waitFor { events("ad_impression").size == 2 }
     }
 
     @Test
