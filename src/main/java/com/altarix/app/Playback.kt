@@ -96,7 +96,7 @@ fun PlaybackScreen(
     BackHandler(fullScreen.value) { fullScreen.value = false }
     DisposableEffect(player, lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) resumed.value = true
+            if (event == Lifecycle.Event.ON_RESUME) { resumed.value = true; player.play() }
             if (event == Lifecycle.Event.ON_PAUSE) { resumed.value = false; player.pause() }
         }
         val listener = object : Player.Listener {
@@ -186,8 +186,8 @@ private fun EmbeddedVideo(path: String) {
         }
     }
     // On pause the page's videos are paused by script first, since onPause alone may leave media
-    // playing; onResume restores the view.
-    DisposableEffect(view, lifecycle) { val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) { view.evaluateJavascript("document.querySelectorAll('video').forEach(v => v.pause());", null); view.onPause() }; if (event == Lifecycle.Event.ON_RESUME) view.onResume() }; lifecycle.addObserver(observer); onDispose { lifecycle.removeObserver(observer) } }
+    // playing; onResume restores the view and the script plays them again.
+    DisposableEffect(view, lifecycle) { val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) { view.evaluateJavascript("document.querySelectorAll('video').forEach(v => v.pause());", null); view.onPause() }; if (event == Lifecycle.Event.ON_RESUME) { view.onResume(); view.evaluateJavascript("document.querySelectorAll('video').forEach(v => v.play());", null) } }; lifecycle.addObserver(observer); onDispose { lifecycle.removeObserver(observer) } }
     // The factory hands back the remembered view instead of creating one, and on release it stops
     // loading and destroys it.
     AndroidView(factory = { view }, modifier = Modifier.fillMaxSize(), onRelease = { it.stopLoading(); it.destroy() })

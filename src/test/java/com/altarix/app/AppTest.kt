@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +28,8 @@ class AppTest {
 
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
+    private fun View.player(): Player? = (this as? PlayerView)?.player ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.player() }
+
     private fun ActivityScenario<MainActivity>.pageUrl(): String? {
         var url: String? = null
         onActivity { activity -> url = activity.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } }
@@ -35,11 +40,18 @@ class AppTest {
 
     @Test
     fun liveTabShowsNowAndNextAndPlaysTheChosenChannel() {
-        launch()
+        val scenario = launch()
         rule.click("Ao vivo")
         listOf("Esportes", "Agora · 13:00 · Final do campeonato", "A seguir · 15:00 · Mesa de análise").forEach { rule.waitForText(it) }
         rule.click("Arena Esportes")
         planLoaded("arena")
+        var player: Player? = null
+        rule.waitUntil(20_000) { scenario.onActivity { player = it.window.decorView.player() }; player != null }
+        // Leaving the app pauses the stream, and coming back plays it again.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { check(!player!!.playWhenReady) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.onActivity { check(player!!.playWhenReady) }
         rule.waitForText("Ao vivo · Final do campeonato")
         rule.click("‹  Voltar")
         rule.waitForText("TV Horizonte")
@@ -51,6 +63,9 @@ class AppTest {
         rule.click("Ao vivo")
         rule.click("Jornal 24h")
         rule.waitUntil(60_000) { scenario.pageUrl() == "https://streaming.example/app-player/jornal" }
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.onActivity { check(shadowOf(it.window.decorView.webView()).lastEvaluatedJavascript.contains("v.play()")) }
         rule.click("Programação")
         rule.waitForText("A seguir · 15:00 · Economia em pauta")
         rule.click("Tela cheia")
