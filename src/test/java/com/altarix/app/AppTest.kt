@@ -26,13 +26,11 @@ class AppTest {
 
     private fun planLoaded(id: String, times: Int = 1) = waitFor { StandIn.requests.count { it.startsWith("GET /api/v1/playback/$id?") } == times }
 
-    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
-
-    private fun View.player(): Player? = (this as? PlayerView)?.player ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.player() }
+    private fun <T> View.find(pick: (View) -> T?): T? = pick(this) ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(pick) }
 
     private fun ActivityScenario<MainActivity>.pageUrl(): String? {
         var url: String? = null
-        onActivity { activity -> url = activity.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } }
+        onActivity { activity -> url = activity.window.decorView.find { it as? WebView }?.let { shadowOf(it).lastLoadedUrl } }
         return url
     }
 
@@ -46,7 +44,7 @@ class AppTest {
         rule.click("Arena Esportes")
         planLoaded("arena")
         var player: Player? = null
-        rule.waitUntil(20_000) { scenario.onActivity { player = it.window.decorView.player() }; player != null }
+        rule.waitUntil(20_000) { scenario.onActivity { player = it.window.decorView.find { view -> (view as? PlayerView)?.player } }; player != null }
         // Leaving the app pauses the stream, and coming back plays it again.
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.onActivity { check(!player!!.playWhenReady) }
@@ -65,7 +63,7 @@ class AppTest {
         rule.waitUntil(60_000) { scenario.pageUrl() == "https://streaming.example/app-player/jornal" }
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        scenario.onActivity { check(shadowOf(it.window.decorView.webView()).lastEvaluatedJavascript.contains("v.play()")) }
+        scenario.onActivity { check(shadowOf(it.window.decorView.find { view -> view as? WebView }).lastEvaluatedJavascript.contains("v.play()")) }
         rule.click("Programação")
         rule.waitForText("A seguir · 15:00 · Economia em pauta")
         rule.click("Tela cheia")
