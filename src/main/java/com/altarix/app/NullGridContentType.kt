@@ -1,6 +1,6 @@
 package com.altarix.app
 
-object NullItemKey : (Any?) -> Any? {
+object NullGridContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */

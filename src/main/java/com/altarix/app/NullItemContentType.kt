@@ -1,6 +1,6 @@
 package com.altarix.app
 
-object NullGridKey : (Any?) -> Any? {
+object NullItemContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */
