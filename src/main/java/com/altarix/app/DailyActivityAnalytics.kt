@@ -86,7 +86,7 @@ object DailyActivityAnalytics {
         val data = JSONObject()
             .put("activity_day", day)
             .put("daily_install_id", protocolId)
-            .put("app_version", "0.2.2")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("device_type", device)
         return sendEvent("app_active", data)
     }
@@ -95,7 +95,7 @@ object DailyActivityAnalytics {
         sendEvent(event, JSONObject()
             .put("placement", placement)
             .put("device_type", if (tv) "tv" else "phone")
-            .put("app_version", "0.2.2"))
+            .put("app_version", BuildConfig.VERSION_NAME))
     }
 
     private fun sendEvent(event: String, data: JSONObject): Boolean {
@@ -112,7 +112,7 @@ object DailyActivityAnalytics {
                 try {
                 // With redirects off, a 3xx reply falls outside 200..299 and counts as a failure.
                 requestMethod = "POST"; instanceFollowRedirects = false; connectTimeout = 5_000; readTimeout = 5_000
-                setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}) ExampleTV/0.2.2")
+                setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}) ExampleTV/${BuildConfig.VERSION_NAME}")
                 setRequestProperty("Content-Type", "application/json"); setRequestProperty("Accept", "application/json"); doOutput = true
                 setFixedLengthStreamingMode(bytes.size)
                 outputStream.use { it.write(bytes) }
