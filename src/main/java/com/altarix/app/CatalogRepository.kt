@@ -19,7 +19,7 @@ class CatalogRepository {
     suspend fun load(): Catalog = withContext(Dispatchers.IO) {
         request("/api/v1/catalog", etag) { response ->
             // Not modified: reuse the last parsed catalog.
-            if (response.responseCode == 304) return@request checkNotNull(snapshot)
+            if (response.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) return@request checkNotNull(snapshot)
             val json = readJson(response)
             val channels = json.getJSONArray("channels")
             val parsed = List(channels.length()) { index ->
@@ -70,7 +70,7 @@ class CatalogRepository {
     }
 
     private fun readJson(connection: HttpURLConnection): JSONObject {
-        check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
+        check(connection.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${connection.responseCode}" }
         return connection.inputStream.bufferedReader().use { JSONObject(it.readText()) }
     }
 
