@@ -11,10 +11,8 @@ suspend fun CatalogRepository.refreshCatalog(
 ) {
     while (true) {
         try {
-            load().let {
-                catalog.value = it
-                failed.value = false
-            }
+            catalog.value = load()
+            failed.value = false
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
